@@ -37,7 +37,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
             public void accept(final Result<T> result) throws Exception {
                 // The worker is only created once the upstream result is available. It must be
                 // assigned before execute, which starts it.
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<U>createWorker()
                         .supplyAsync(new Supplier<U>() {
                             @Override
                             public U get() throws Exception {
@@ -78,7 +78,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
         thisXtask.onResult(new Consumer<Result<T>>() {
             @Override
             public void accept(final Result<T> result) throws Exception {
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<Void>createWorker()
                         .supplyAsync(new Supplier<Void>() {
                             @Override
                             public Void get() throws Exception {
@@ -118,7 +118,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
             public void accept(final Result<T> result) throws Exception {
                 // The upstream Result is ignored here. The action runs whenever thisXtask
                 // delivers, whatever that Result holds.
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<Void>createWorker()
                         .supplyAsync(new Supplier<Void>() {
                             @Override
                             public Void get() throws Exception {
@@ -157,7 +157,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
             @Override
             public void onResult(final Result<T> result1, final Result<U> result2) {
                 // Runs on whichever thread delivered the second of the two results.
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<V>createWorker()
                         .supplyAsync(new Supplier<V>() {
                             @Override
                             public V get() throws Exception {
@@ -199,7 +199,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
         new TaskBothOperator<>(thisXtask, other, new TaskBothOperator.Callback<T, U>() {
             @Override
             public void onResult(final Result<T> result1, final Result<U> result2) {
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<Void>createWorker()
                         .supplyAsync(new Supplier<Void>() {
                             @Override
                             public Void get() throws Exception {
@@ -239,7 +239,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
         new TaskBothOperator<>(thisXtask, other, new TaskBothOperator.Callback<T, U>() {
             @Override
             public void onResult(Result<T> result1, Result<U> result2) {
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<Void>createWorker()
                         .supplyAsync(new Supplier<Void>() {
                             @Override
                             public Void get() throws Exception {
@@ -279,7 +279,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
         new TaskEitherOperator<>(thisXtask, other, new TaskEitherOperator.Callback<T>() {
             @Override
             public void onResult(final Result<T> result) {
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<U>createWorker()
                         .supplyAsync(new Supplier<U>() {
                             @Override
                             public U get() throws Exception {
@@ -318,7 +318,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
         new TaskEitherOperator<>(thisXtask, other, new TaskEitherOperator.Callback<T>() {
             @Override
             public void onResult(final Result<T> result) {
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<Void>createWorker()
                         .supplyAsync(new Supplier<Void>() {
                             @Override
                             public Void get() throws Exception {
@@ -358,7 +358,7 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
         new TaskEitherOperator2<>(thisXtask, other, new TaskEitherOperator2.Callback() {
             @Override
             public void onResult() {
-                xtask.worker = Xtask.WORKER_FACTORY.createWorker()
+                xtask.worker = Xtask.WORKER_FACTORY.<Void>createWorker()
                         .supplyAsync(new Supplier<Void>() {
                             @Override
                             public Void get() throws Exception {
