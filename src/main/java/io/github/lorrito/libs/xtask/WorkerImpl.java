@@ -132,7 +132,7 @@ class WorkerImpl<T> implements Worker<T> {
             // Unknown codes are ignored.
             switch (msg.what) {
                 case MSG_ON_SUCCESS:
-                    // obj is the non-null value that WorkerTask posted with MSG_ON_SUCCESS.
+                    // obj is the value, possibly null, that WorkerTask posted with MSG_ON_SUCCESS.
                     worker.success((U) msg.obj);
                     break;
                 case MSG_ON_FAILURE:
@@ -183,13 +183,10 @@ class WorkerImpl<T> implements Worker<T> {
                 return;
             }
 
-            // A null result posts no message, so neither onResult nor the cancel action runs.
-            if (null != u) {
-                if (canceled.get()) {
-                    handler.sendEmptyMessage(MSG_ON_CANCELED);
-                } else {
-                    handler.obtainMessage(MSG_ON_SUCCESS, u).sendToTarget();
-                }
+            if (canceled.get()) {
+                handler.sendEmptyMessage(MSG_ON_CANCELED);
+            } else {
+                handler.obtainMessage(MSG_ON_SUCCESS, u).sendToTarget();
             }
         }
     }
