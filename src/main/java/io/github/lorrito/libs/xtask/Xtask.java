@@ -85,8 +85,6 @@ public class Xtask<T> implements XtaskStage<T>, Cancellable {
     }
 
     void execute(Executor exec) {
-        // Re-executing clears the cancel flag, so a new result can be delivered again.
-        canceled = false;
         worker.execute(exec);
     }
 
