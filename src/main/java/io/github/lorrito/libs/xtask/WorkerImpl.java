@@ -152,11 +152,11 @@ class WorkerImpl<T> implements Worker<T> {
          */
         private final AtomicBoolean canceled;
         private final Handler handler;
-        private final Supplier<U> function;
+        private final Supplier<U> supplier;
 
-        private WorkerTask(Handler handler, Supplier<U> function) {
+        private WorkerTask(Handler handler, Supplier<U> supplier) {
             this.handler = handler;
-            this.function = function;
+            this.supplier = supplier;
             this.canceled = new AtomicBoolean(false);
         }
 
@@ -177,7 +177,7 @@ class WorkerImpl<T> implements Worker<T> {
             try {
                 // Cancelling does not interrupt get(). The flag is only checked again after it
                 // returns.
-                u = function.get();
+                u = supplier.get();
             } catch (Exception e) {
                 handler.obtainMessage(MSG_ON_FAILURE, e).sendToTarget();
                 return;
