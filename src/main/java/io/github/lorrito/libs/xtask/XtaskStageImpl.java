@@ -90,8 +90,8 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
                         })
                         .onResult(new Consumer<Result<Void>>() {
                             @Override
-                            public void accept(Result<Void> uResult) throws Exception {
-                                xtask.result(uResult);
+                            public void accept(Result<Void> voidResult) throws Exception {
+                                xtask.result(voidResult);
                             }
                         });
                 xtask.execute(Xtask.screenExecutor(exec));
@@ -128,8 +128,8 @@ class XtaskStageImpl<T> implements XtaskStage<T> {
                         })
                         .onResult(new Consumer<Result<Void>>() {
                             @Override
-                            public void accept(Result<Void> uResult) throws Exception {
-                                xtask.result(uResult);
+                            public void accept(Result<Void> voidResult) throws Exception {
+                                xtask.result(voidResult);
                             }
                         });
                 xtask.execute(Xtask.screenExecutor(exec));
